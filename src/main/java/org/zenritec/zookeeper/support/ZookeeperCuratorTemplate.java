@@ -211,7 +211,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             this.client.sync();
             if(this.client.checkExists().forPath(path) != null){
-                Stat stat = client.setData().forPath(path);
+                Stat stat = this.client.checkExists().forPath(path);
                 if (null != stat) {
                     this.client.setData().withVersion(stat.getVersion()).forPath(path, data);
                     return true;
