@@ -52,8 +52,9 @@ public interface ZookeeperCuratorOperations extends ZookeeperOperations{
      * @param lock 有锁的对象
      * @param time 超时时间
      * @param unit 超时时间的单位
+     * @return true 表示在超时前获取到了锁
      */
-    void acquire(InterProcessLock lock, long time, TimeUnit unit);
+    boolean acquire(InterProcessLock lock, long time, TimeUnit unit);
 
     /**
      * 释放一把锁

@@ -73,7 +73,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
     @Override
     public boolean hasNode(String path){
         try {
-            this.client.sync();
+            this.client.sync().forPath(path);
             return this.client.checkExists().forPath(path)  != null;
         } catch (Exception e) {
             return false;
@@ -173,7 +173,9 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             String[] nodeArray = path.split("/",3);
             if (nodeArray.length == 3) {
                 String currentPath = parentPath + nodeArray[1];
-                this.createNode(mode,currentPath,"");
+                if (!this.hasNode(currentPath)) {
+                    this.createNode(mode,currentPath,"");
+                }
                 this.createNodeWithAutoParent("/"+nodeArray[2],currentPath,mode);
             }
             return this;
@@ -209,7 +211,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
     @Override
     public boolean updateNode(String path, byte[] data) throws ZookeeperClientException {
         try {
-            this.client.sync();
+            this.client.sync().forPath(path);
             if(this.client.checkExists().forPath(path) != null){
                 Stat stat = this.client.checkExists().forPath(path);
                 if (null != stat) {
@@ -314,7 +316,11 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
      */
     @Override
     public String synNodeData(String path) throws ZookeeperClientException {
-        this.client.sync();
+        try {
+            this.client.sync().forPath(path);
+        } catch (Exception e) {
+            throw new ZookeeperClientException("\u540c\u6b65\u8282\u70b9\u5931\u8d25",e);
+        }
         return this.getNodeData(path);
     }
 
@@ -391,11 +397,12 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
      * @param lock 有锁的对象
      * @param time 超时时间
      * @param unit 超时时间的单位
+     * @return true 表示在超时前获取到了锁
      */
     @Override
-    public void acquire(InterProcessLock lock, long time, TimeUnit unit) {
+    public boolean acquire(InterProcessLock lock, long time, TimeUnit unit) {
         try {
-            lock.acquire(time, unit);
+            return lock.acquire(time, unit);
         } catch (Exception e) {
             throw new ZookeeperClientException("\u52a0\u9501\u5931\u8d25",e);
         }

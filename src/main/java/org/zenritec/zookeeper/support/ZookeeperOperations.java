@@ -123,14 +123,14 @@ public interface ZookeeperOperations {
      */
     ZookeeperOperations createNode(CreateMode mode, String path, byte[] nodeData) throws ZookeeperClientException;
     /**
-     * 以临时节点的模式，逐级创建路径中除最后一级以外的各级节点。
+     * 以容器节点的模式（子节点全部删除后由服务端自动清除），逐级创建路径中除最后一级以外的各级节点。
      * 注册子节点时，再使用{@link #createNode(CreateMode, String, String)}或者{@link #createNode(CreateMode, String)}接口
      * @param path 需要创建的路径
      * @return 当前 Zookeeper的操作
      * @throws ZookeeperClientException 创建时出现问题，抛出该异常
      */
     default ZookeeperOperations createNodeWithAutoEphemeralParent(String path) throws ZookeeperClientException {
-        return this.createNodeWithAutoParent(path,null,CreateMode.EPHEMERAL);
+        return this.createNodeWithAutoParent(path,null,CreateMode.CONTAINER);
     }
     /**
      * 以持久节点的模式，逐级创建路径中除最后一级以外的各级节点。

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.api.CuratorEventType;
 import org.apache.curator.framework.recipes.cache.TreeCache;
 import org.apache.curator.framework.recipes.cache.TreeCacheEvent;
 import org.apache.curator.framework.recipes.cache.TreeCacheListener;
@@ -103,20 +104,27 @@ class ZookeeperCuratorTemplateTest {
         this.template.createNodeWithAutoParent("/x/y/z", "/under", CreateMode.PERSISTENT);
         assertTrue(this.template.hasNode("/under/x/y"));
         assertFalse(this.template.hasNode("/under/x/y/z"));
-        this.other.createNodeWithAutoEphemeralParent("/eph/leaf");
-        assertTrue(this.template.hasNode("/eph"));
-        assertFalse(this.template.hasNode("/eph/leaf"));
-        this.other.close();
-        assertFalse(this.template.hasNode("/eph"));
+        this.template.createNodeWithAutoPersistentParent("/chain/d/e");
+        assertTrue(this.template.hasNode("/chain/d"));
+        this.template.createNodeWithAutoEphemeralParent("/eph/mid/leaf");
+        this.template.createNode(CreateMode.EPHEMERAL, "/eph/mid/leaf", "x");
+        assertEquals("x", this.template.getNodeData("/eph/mid/leaf"));
     }
 
     @Test
-    void readsNodesAndChildren() {
+    void readsNodesAndChildren() throws InterruptedException {
         this.template.createPersistentNode("/read/a", "data");
         this.template.createPersistentNode("/read/b", "");
         assertEquals("data", this.template.getNodeData("/read/a"));
         assertArrayEquals("data".getBytes(StandardCharsets.UTF_8), this.template.getNodeDataBytes("/read/a"));
+        BlockingQueue<String> synced = new LinkedBlockingQueue<>();
+        this.client.getCuratorListenable().addListener((c, event) -> {
+            if (event.getType() == CuratorEventType.SYNC) {
+                synced.add(event.getPath());
+            }
+        });
         assertEquals("data", this.template.synNodeData("/read/a"));
+        assertEquals("/read/a", synced.poll(10, TimeUnit.SECONDS));
         List<String> children = this.template.getChildren("/read");
         children.sort(null);
         assertEquals(Arrays.asList("a", "b"), children);
@@ -152,11 +160,11 @@ class ZookeeperCuratorTemplateTest {
     private void assertExclusive(InterProcessLock holder, InterProcessLock contender) {
         this.template.acquire(holder);
         assertTrue(this.template.isAcquiredInThisProcess(holder));
-        this.other.acquire(contender, 200, TimeUnit.MILLISECONDS);
+        assertFalse(this.other.acquire(contender, 200, TimeUnit.MILLISECONDS));
         assertFalse(this.other.isAcquiredInThisProcess(contender));
         this.template.release(holder);
         assertFalse(this.template.isAcquiredInThisProcess(holder));
-        this.other.acquire(contender, 5, TimeUnit.SECONDS);
+        assertTrue(this.other.acquire(contender, 5, TimeUnit.SECONDS));
         assertTrue(this.other.isAcquiredInThisProcess(contender));
         this.other.release(contender);
     }
