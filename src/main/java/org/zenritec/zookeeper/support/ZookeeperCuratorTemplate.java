@@ -108,7 +108,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             return this.createNode(mode, path, nodeData.getBytes(ObjUtil.defaultIfNull(charset, this.charset)));
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u6ce8\u518c\u51fa\u9519",e);
+            throw new ZookeeperClientException("注册出错",e);
         }
     }
 
@@ -129,7 +129,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
                     .forPath(path, nodeData);
             return this;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u6ce8\u518c\u51fa\u9519",e);
+            throw new ZookeeperClientException("注册出错",e);
         }
     }
 
@@ -149,7 +149,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
                     .forPath(path);
             return this;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u6ce8\u518c\u51fa\u9519",e);
+            throw new ZookeeperClientException("注册出错",e);
         }
     }
 
@@ -180,7 +180,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             }
             return this;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u81ea\u52a8\u521b\u5efa\u7236\u8def\u5f84\u53d1\u751f\u9519\u8bef",e);
+            throw new ZookeeperClientException("自动创建父路径发生错误",e);
         }
     }
 
@@ -197,7 +197,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             return this.updateNode(path, nodeData.getBytes(ObjUtil.defaultIfNull(charset, this.charset)));
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u66f4\u65b0\u8282\u70b9\u6570\u636e\u5931\u8d25",e);
+            throw new ZookeeperClientException("更新节点数据失败",e);
         }
     }
 
@@ -221,7 +221,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             }
             return false;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u66f4\u65b0\u8282\u70b9\u6570\u636e\u5931\u8d25",e);
+            throw new ZookeeperClientException("更新节点数据失败",e);
         }
     }
 
@@ -235,7 +235,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             return deleteNode(path,true);
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u5220\u9664\u8282\u70b9\u5931\u8d25",e);
+            throw new ZookeeperClientException("删除节点失败",e);
         }
     }
 
@@ -260,7 +260,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             }
             return this;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u5220\u9664\u8282\u70b9\u5931\u8d25",e);
+            throw new ZookeeperClientException("删除节点失败",e);
         }
     }
 
@@ -277,7 +277,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             this.client.setData().forPath(path, data.getBytes(this.charset));
             return this;
         } catch (Exception ex) {
-            throw new ZookeeperClientException("\u8bbe\u7f6e\u8282\u70b9\u6570\u636e\u5931\u8d25",ex);
+            throw new ZookeeperClientException("设置节点数据失败",ex);
         }
     }
 
@@ -291,7 +291,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             return new String(this.client.getData().forPath(path),ObjUtil.defaultIfNull(charset, this.charset));
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u83b7\u53d6\u6307\u5b9a\u8282\u70b9\u7684\u6570\u636e\u5931\u8d25",e);
+            throw new ZookeeperClientException("获取指定节点的数据失败",e);
         }
     }
 
@@ -305,7 +305,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             return this.client.getData().forPath(path);
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u83b7\u53d6\u6307\u5b9a\u8282\u70b9\u7684\u6570\u636e\u5931\u8d25",e);
+            throw new ZookeeperClientException("获取指定节点的数据失败",e);
         }
     }
 
@@ -319,7 +319,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             this.client.sync().forPath(path);
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u540c\u6b65\u8282\u70b9\u5931\u8d25",e);
+            throw new ZookeeperClientException("同步节点失败",e);
         }
         return this.getNodeData(path);
     }
@@ -335,7 +335,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             List<String> childrenList = this.client.getChildren().forPath(path);
             return childrenList;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u83b7\u53d6\u5b50\u8282\u70b9\u51fa\u9519",e);
+            throw new ZookeeperClientException("获取子节点出错",e);
         }
     }
 
@@ -388,7 +388,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             lock.acquire();
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u52a0\u9501\u5931\u8d25",e);
+            throw new ZookeeperClientException("加锁失败",e);
         }
     }
 
@@ -404,7 +404,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             return lock.acquire(time, unit);
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u52a0\u9501\u5931\u8d25",e);
+            throw new ZookeeperClientException("加锁失败",e);
         }
     }
 
@@ -417,7 +417,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
         try {
             lock.release();
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u91ca\u653e\u9501\u5931\u8d25",e);
+            throw new ZookeeperClientException("释放锁失败",e);
         }
     }
 
@@ -454,7 +454,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             cache.start();
             return cache;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u76d1\u542c\u8282\u70b9\u51fa\u9519",e);
+            throw new ZookeeperClientException("监听节点出错",e);
         }
     }
 
@@ -471,7 +471,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
             cache.start();
             return cache;
         } catch (Exception e) {
-            throw new ZookeeperClientException("\u76d1\u542c\u8282\u70b9\u51fa\u9519",e);
+            throw new ZookeeperClientException("监听节点出错",e);
         }
     }
 
@@ -482,7 +482,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
     @Override
     public void unwatch(TreeCache cache,TreeCacheListener listener) {
         if (cache == null) {
-            throw new ZookeeperClientException("TreeCache\u5b9e\u4f8b\u4e0d\u80fd\u4e3anull");
+            throw new ZookeeperClientException("TreeCache实例不能为null");
         }
         cache.getListenable().removeListener(listener);
     }
