@@ -13,7 +13,7 @@ public interface ZookeeperSystemPropertiesConstants {
     /**
      * 在SpringBoot Bootstrap配置项的前缀
      */
-    String SPRING_BOOTSTRAP_ZOOKEEPER_PREFIX = "spring.bootstrap" + "" + ".zookeeper";
+    String SPRING_BOOTSTRAP_ZOOKEEPER_PREFIX = "spring.bootstrap.zookeeper";
     /**
      * 在SpringBoot Bootstrap中Config配置项的前缀
      */

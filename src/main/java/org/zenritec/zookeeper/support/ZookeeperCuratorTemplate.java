@@ -332,8 +332,7 @@ public class ZookeeperCuratorTemplate implements ZookeeperCuratorOperations {
     @Override
     public List<String> getChildren(String path) {
         try {
-            List<String> childrenList = this.client.getChildren().forPath(path);
-            return childrenList;
+            return this.client.getChildren().forPath(path);
         } catch (Exception e) {
             throw new ZookeeperClientException("获取子节点出错",e);
         }
